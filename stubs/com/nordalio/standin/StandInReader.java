@@ -13,6 +13,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
@@ -112,7 +113,7 @@ public class StandInReader {
         configuration.setInterfaces(new Parcelable[] {usbInterface});
         String name = "/dev/bus/usb/001/" + (++deviceCount);
         device = new UsbDevice.Builder(name, vendorId, 1, 0, 0, 0, "stand-in", "RFID reader", "1.0",
-                new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         pluggedIn.put(name, this);
         usbManager().addOrUpdateUsbDevice(device, false);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -150,6 +151,11 @@ public class StandInReader {
     /** True between a start command and a stop command. */
     public synchronized boolean isRunning() {
         return running;
+    }
+
+    /** True while the app holds a connection to the reader. */
+    public synchronized boolean isHostConnected() {
+        return open;
     }
 
     // the host connection, used by the shadows
