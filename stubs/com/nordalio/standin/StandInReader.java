@@ -211,7 +211,7 @@ public class StandInReader {
     private void command(ByteBuffer command) {
         int type = command.get() & 0xff;
         if (type == START_INVENTORY) {
-            command.position(command.position() + 10);  // power levels, Q values, session, rounds
+            command.position(command.position() + 11);  // power levels, Q values, session, rounds
             tidBytes = command.get() & 0xff;
             userBytes = command.get() & 0xff;
             reservedBytes = command.get() & 0xff;
