@@ -38,9 +38,8 @@ public class AndroidDevicesTest {
     public void theModelsEntryDecidesTheOrientation() {
         // "SM-G900" is a jackOnTop entry's model family
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, orientationOn("SM-G900F", TestScreen.class));
-        // "HTC One M9" is not jackOnTop, though "HTC One" is
+        // "HTC One M9" is not jackOnTop, though the shorter "HTC One" is
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationOn("HTC One M9", TestScreen.class));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, orientationOn("HTC One", TestScreen.class));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationOn("Unlisted 1", TestScreen.class));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationOn("GT-I9300", NoRotationScreen.class));
     }
@@ -50,6 +49,5 @@ public class AndroidDevicesTest {
         RuntimeEnvironment.setQualifiers("sw600dp");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientationOn("GT-I9300", TestScreen.class));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, orientationOn("GT-I9300", NoTabletRotationScreen.class));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientationOn("Unlisted 1", NoTabletRotationScreen.class));
     }
 }

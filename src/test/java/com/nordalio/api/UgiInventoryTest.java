@@ -82,7 +82,7 @@ public class UgiInventoryTest {
         });
 
         UgiRfidConfiguration configuration = new UgiRfidConfiguration.Builder(UgiRfidConfiguration.LOCATE_DISTANCE)
-                .withMaxTidBytes(4).withMaxUserBytes(2).build();
+                .withMaxTidBytes(4).withMaxUserBytes(2).withHistoryIntervalMSec(60_000).build();
         UgiInventory inventory = Ugi.getSingleton().startInventory(listener, configuration);
         assertSame(inventory, Ugi.getSingleton().getActiveInventory());
         waitFor(() -> found.size() == 2);
