@@ -128,6 +128,10 @@ public class Ugi {
         return jackOnTop;
     }
 
+    /**
+     * Keeps the handler as the reader connection. No audio connection is built here, so it is the
+     * only one whatever withAudioProtocol says.
+     */
     static void setByteProtocolHandler(ByteProtocolHandler handler, boolean withAudioProtocol) {
         singleton.byteProtocolHandler = handler;
         handler.init();
