@@ -29,6 +29,7 @@ public class ExampleRunner {
                 reader.addTag(new StandInReader.Tag(hexToBytes(epc.trim())));
         }
         reader.plugIn();
+        shadowOf(getMainLooper()).idle();
         ActivityController<TagListActivity> screen = Robolectric.buildActivity(TagListActivity.class).setup();
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
