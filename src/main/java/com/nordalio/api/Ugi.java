@@ -171,6 +171,10 @@ public class Ugi {
         connectionStateListeners.add(listener);
     }
 
+    public void removeConnectionStateListener(ConnectionStateListener listener) {
+        connectionStateListeners.remove(listener);
+    }
+
     public ConnectionStates getConnectionState() {
         return connectionState;
     }

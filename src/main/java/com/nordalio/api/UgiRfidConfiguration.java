@@ -221,8 +221,8 @@ public class UgiRfidConfiguration {
 		this.volume = b.getVolume();
 		this.historyIntervalMSec = b.getHistoryIntervalMSec();
 		this.historyDepth = b.getHistoryDepth();
-		// The mask stored here is the same array reference the builder holds, not a copy.
-		this.selectMask = b.getSelectMask();
+		// A copy is stored, so later changes to the builder's array do not reach this configuration.
+		this.selectMask = b.getSelectMask() == null ? null : b.getSelectMask().clone();
 		this.selectMaskBitLength = b.getSelectMaskBitLength();
 		this.selectOffset = b.getSelectOffset();
 		this.selectBank = b.getSelectBank();

@@ -68,6 +68,7 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
     private boolean displayDialogIfDisconnected, displayDialogIfDisconnectedEvenIfNotRunningInventory,
             disconnectedStarted;
     private Object objFromAddInventoryStateListener;
+    private Ugi.ConnectionStateListener connectionStateListener;
 
     // override these in a sub class to change behavior
 
@@ -127,6 +128,7 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
      */
     @Override
     public void onDestroy() {
+        Ugi.getSingleton().removeConnectionStateListener(connectionStateListener);
         Ugi.getSingleton().activityOnDestroy(this);
         super.onDestroy();
     }
@@ -139,14 +141,16 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
         Ugi.getSingleton().activityOnResume(this);
         super.onResume();
         UgiUiUtil.setUiDelegate(this);
-        // A new connection listener is added on every resume, and nothing shown removes it in
-        // onPause.
-        Ugi.getSingleton().addConnectionStateListener(new Ugi.ConnectionStateListener() {
-            @Override
-            public void connectionStateChanged(Ugi.ConnectionStates connectionState) {
-                UgiUiActivity.this.connectionStateChanged();
-            }
-        });
+        // The connection listener is added on the first resume only, and onDestroy removes it.
+        if (connectionStateListener == null) {
+            connectionStateListener = new Ugi.ConnectionStateListener() {
+                @Override
+                public void connectionStateChanged(Ugi.ConnectionStates connectionState) {
+                    UgiUiActivity.this.connectionStateChanged();
+                }
+            };
+            Ugi.getSingleton().addConnectionStateListener(connectionStateListener);
+        }
         objFromAddInventoryStateListener = Ugi.getSingleton().addInventoryStateListener(new Runnable() {
             @Override
             public void run() {

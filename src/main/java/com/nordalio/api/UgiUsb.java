@@ -49,7 +49,7 @@ class UgiUsb {
     private ReadThread readThread;
 
     private boolean appActive = false;      // true while the protocol handler is open
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
 
     // constructor and internal methods
@@ -227,6 +227,8 @@ class UgiUsb {
                     UsbRequest request = connection.requestWait();
                     if (request != null && request.getEndpoint().getDirection() == UsbConstants.USB_DIR_IN) {
                         // incoming data is delivered by ReadThread
+                    } else if (request != null) {
+                        request.close();    // a finished write
                     }
                 }
             } catch (Throwable e) {
@@ -241,10 +243,18 @@ class UgiUsb {
             try {
                 while (connected) {
                     // A timeout of 0 blocks until data arrives. A result of 0 or less ends the
-                    // thread.
+                    // thread, and if the connection is still up it is closed and reported lost.
                     final byte[] buf = new byte[inEndpoint.getMaxPacketSize()];
                     int num = connection.bulkTransfer(inEndpoint, buf, buf.length, 0);
                     if (num <= 0) {
+                        Util.runOnMainThread(new Runnable() {
+                            public void run() {
+                                if (connected && readThread == ReadThread.this) {
+                                    closeConnection();
+                                    connectionStateChanged();
+                                }
+                            }
+                        });
                         break;
                     } else {
                         // avoid sending entire buffer which is mostly zeros
@@ -340,7 +350,7 @@ class UgiUsb {
                     }
                 }
                 // The connection is reported only when both endpoints were found. If either is
-                // missing, the interface stays claimed and connected stays false.
+                // missing, connected stays false and the connection is closed below.
                 if (inEndpoint != null && outEndpoint != null) {
                     requestIN = new UsbRequest();
                     requestIN.initialize(connection, inEndpoint);
@@ -353,6 +363,10 @@ class UgiUsb {
 
                     connectionStateChanged();
                 }
+            }
+            if (!connected) {
+                connection.close();
+                connection = null;
             }
         }
     }

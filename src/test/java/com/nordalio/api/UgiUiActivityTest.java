@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,13 +35,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UgiUiActivityTest {
 
+    private ActivityController<TestScreen> controller;
     private TestScreen screen;
     private StandInReader reader;
 
     @Before
     public void createCoreAndScreen() {
         Ugi.createSingleton(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(TestScreen.class).setup().get();
+        controller = Robolectric.buildActivity(TestScreen.class).setup();
+        screen = controller.get();
         reader = new StandInReader(StandInReader.READER_VENDOR_ID, true);
     }
 
@@ -72,12 +75,19 @@ public class UgiUiActivityTest {
 
     @Test
     public void screenHearsConnectionAndInventoryChanges() {
+        // resumed again: it still hears each change once
+        controller.pause().resume().pause().resume();
         plugIn();
         UgiInventory inventory = Ugi.getSingleton().startInventory(null, UgiRfidConfiguration.INVENTORY_DISTANCE);
         inventory.pauseInventory();
         inventory.stopInventory();
         unplug();
         assertEquals(List.of("connection CONNECTED", "inventory", "inventory", "inventory", "connection NOT_CONNECTED"), screen.heard);
+
+        // a finished screen hears nothing
+        controller.pause().stop().destroy();
+        plugIn();
+        assertEquals(5, screen.heard.size());
     }
 
     @Test
