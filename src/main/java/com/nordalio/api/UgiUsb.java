@@ -41,7 +41,7 @@ class UgiUsb {
     private UsbManager usbManager;
     private UsbDevice device;
     private UsbDeviceConnection connection;
-    private UsbInterface usbIinterface;
+    private UsbInterface usbInterface;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
     private UsbRequest requestIN;
@@ -334,14 +334,14 @@ class UgiUsb {
         // open connection, get interface, claim interface, get endpoints
         connection = usbManager.openDevice(device);
         if (connection != null) {
-            usbIinterface = device.getInterface(0);
+            usbInterface = device.getInterface(0);
             // The second argument forces the kernel driver to detach so the interface can be
             // claimed.
-            if (connection.claimInterface(usbIinterface, true)) {
+            if (connection.claimInterface(usbInterface, true)) {
                 inEndpoint = null;
                 outEndpoint = null;
-                for (int i = 0; i < usbIinterface.getEndpointCount(); i++) {
-                    UsbEndpoint endpoint = usbIinterface.getEndpoint(i);
+                for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+                    UsbEndpoint endpoint = usbInterface.getEndpoint(i);
                     // the interrupt IN endpoint is used for input; any other endpoint is taken as output
                     if ((endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) && (endpoint.getDirection() == UsbConstants.USB_DIR_IN)) {
                         inEndpoint = endpoint;
@@ -388,10 +388,10 @@ class UgiUsb {
         inEndpoint = null;
         outEndpoint = null;
         if (connection != null) {
-            connection.releaseInterface(usbIinterface);
+            connection.releaseInterface(usbInterface);
             connection.close();
         }
-        usbIinterface = null;
+        usbInterface = null;
         connection = null;
         device = null;
     }
