@@ -29,10 +29,7 @@ class UgiUsb {
 
     private static final boolean LOG_USB_PROTOCOL = false;
     private static final boolean LOG_USB_HANDLER = false;
-    /**
-     * The comparison is made against the vendor id, despite the constant's name.
-     */
-    private static final int GROKKER_USB_DEVICE_ID = 0x2513;    // 9491
+    private static final int GROKKER_USB_VENDOR_ID = 0x2513;    // 9491
     private static final boolean TEST_MODE = false;     // test mode: continually write bytes to the device
 
 
@@ -316,7 +313,7 @@ class UgiUsb {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private boolean connectToDeviceIfGrokker(UsbDevice d) {
         boolean found = false;
-        if (d.getVendorId() == GROKKER_USB_DEVICE_ID) {
+        if (d.getVendorId() == GROKKER_USB_VENDOR_ID) {
             device = d;
             Ugi.getSingleton().appOrServiceIsActive();
             // The permission result comes back as an ACTION_USB_PERMISSION broadcast, which
