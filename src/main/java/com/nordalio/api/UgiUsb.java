@@ -54,7 +54,7 @@ class UgiUsb {
     public UgiUsb() {
         // The USB host APIs used below need API level 12, so on older systems no USB handler is
         // registered.
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             Ugi.setByteProtocolHandler(new Ugi.ByteProtocolHandler() {
 
                 private long timeFinishedSending = 0;
@@ -156,7 +156,7 @@ class UgiUsb {
     }
 
     void afterCreateSingleton() {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(ACTION_ANDROID_USB_DEVICE_DETACHED);
