@@ -319,8 +319,8 @@ class UgiUsb {
             // The permission result comes back as an ACTION_USB_PERMISSION broadcast, which
             // triggers openConnection. appOrServiceIsActive is set beforehand so the system dialog
             // does not count as the app leaving.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(Ugi.getSingleton().getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
-            usbManager.requestPermission(device, mPermissionIntent);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(Ugi.getSingleton().getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+            usbManager.requestPermission(device, permissionIntent);
             found = true;
         }
         return found;
