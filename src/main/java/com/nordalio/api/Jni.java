@@ -7,7 +7,7 @@ package com.nordalio.api;
 class Jni {
 
     /**
-     * The order of the limits in the array that rfidConfigurationgetLimits returns.
+     * The order of the limits in the array that rfidConfigurationGetLimits returns.
      */
     enum RfidLimitsFields {
         MIN_POWER,
@@ -68,7 +68,7 @@ class Jni {
         return INVENTORY_TYPE_NAMES[inventoryType];
     }
 
-    static double[] rfidConfigurationgetLimits() {
+    static double[] rfidConfigurationGetLimits() {
         return LIMITS.clone();
     }
 }

@@ -698,7 +698,7 @@ public class UgiRfidConfiguration {
 		// Each limit getter fetches the whole limits array from the native layer and picks one
 		// entry by RfidLimitsFields ordinal. The order of that enum must therefore match the
 		// layout of the native array.
-		return Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MIN_POWER.ordinal()];
+		return Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MIN_POWER.ordinal()];
 	}
 
 	/**
@@ -706,7 +706,7 @@ public class UgiRfidConfiguration {
 	 * @return The maximum power level that is allowable on the underlying reader
 	 */
 	public static double getMaxAllowablePowerLevel() {
-		return Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_POWER.ordinal()];
+		return Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_POWER.ordinal()];
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class UgiRfidConfiguration {
 	public static int getMinAllowableQValue() {
 		// The native limits are doubles; the int getters cast them, which drops any fractional
 		// part, so 15.9 becomes 15.
-		return (int)Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MIN_Q.ordinal()];
+		return (int)Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MIN_Q.ordinal()];
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class UgiRfidConfiguration {
 	 * @return The maximum Q value that is allowable on the underlying reader
 	 */
 	public static int getMaxAllowableQValue() {
-		return (int)Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_Q.ordinal()];
+		return (int)Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_Q.ordinal()];
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class UgiRfidConfiguration {
 	 * @return The maximum number of rounds with no finds to toggle A/B that is allowable on the underlying reader
 	 */
 	public static int getMaxAllowableRoundsWithNoFindsToToggleAB() {
-		return (int)Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_ROUNDS_WITH_NO_FINDS_TO_TOGGLE_AB.ordinal()];
+		return (int)Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_ROUNDS_WITH_NO_FINDS_TO_TOGGLE_AB.ordinal()];
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class UgiRfidConfiguration {
 	 * @return The maximum number of bytes per memory bank that is allowable on the underlying reader
 	 */
 	public static int getMaxAllowableMemoryBankBytes() {
-		return (int)Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_MEMORY_BANK_BYTES.ordinal()];
+		return (int)Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_MEMORY_BANK_BYTES.ordinal()];
 	}
 
 	/**

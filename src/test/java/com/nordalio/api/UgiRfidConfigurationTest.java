@@ -64,7 +64,7 @@ public class UgiRfidConfigurationTest {
         assertEquals(15, UgiRfidConfiguration.getMaxAllowableQValue());
         assertTrue(UgiRfidConfiguration.getMaxAllowableRoundsWithNoFindsToToggleAB() > 0);
         assertTrue(UgiRfidConfiguration.getMaxAllowableMemoryBankBytes() > 0);
-        assertEquals(6, Jni.rfidConfigurationgetLimits().length);
+        assertEquals(6, Jni.rfidConfigurationGetLimits().length);
     }
 
     @Test
